@@ -134,7 +134,10 @@ public class SplashAd {
         if (!isActivityAlive()) {
             return;
         }
-        // mSplashAdView is assigned only in showDefault, which runs from loadAndShow.
+        // After load alone no view has been made yet, so it is made here.
+        if (mSplashAdView == null) {
+            showDefault();
+        }
         mSplashAdView.showSplashImage(mFilePath);
         if (mListener != null) {
             mListener.onAdPresent();
@@ -192,10 +195,20 @@ public class SplashAd {
         }
 
         mSplashAdView = new SplashAdView(context, null);
-        mSplashAdView.setListener(new SplashAdView.SplashListener() {
-        });
+        mSplashAdView.setListener(new SplashAdCallback(this));
         mContainer.addView(mSplashAdView);
         mSplashAdView.addLogo();
+    }
+
+    /**
+     * The listener that SplashAdView reports close, click and the countdown's end to.
+     */
+    public static class SplashAdCallback implements SplashAdView.SplashListener {
+        public final SplashAd this$0;
+
+        public SplashAdCallback(SplashAd splashAd) {
+            this$0 = splashAd;
+        }
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.xiaomi.ggsdk.ui;
 
-import sdk.core.common.util.HttpClient;
-import sdk.core.common.util.Logger;
+import ggsdk.internal.core.util.HttpClient;
+import ggsdk.internal.core.util.Logger;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -161,7 +161,7 @@ public class FeedbackActivity extends Activity implements TextWatcher {
         return HttpClient
                 .post("https://feedback-service.example/games/feedback",
                         createRequestParams(packageName, content, email))
-                .isSuccessful();
+                .isSuccess();
     }
 
     public static Map<String, String> createRequestParams(String packageName, String content, String email) {

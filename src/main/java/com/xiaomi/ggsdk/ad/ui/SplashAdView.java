@@ -1,7 +1,7 @@
 package com.xiaomi.ggsdk.ad.ui;
 
-import sdk.core.common.stats.EventTracker;
-import sdk.core.common.util.LinkUtils;
+import ggsdk.internal.core.stats.EventTracker;
+import ggsdk.internal.core.util.LinkUtils;
 
 import android.content.Context;
 import android.support.v4.content.ContextCompat;
