@@ -178,7 +178,7 @@ public class SquareAd {
      * Same rule as SplashAd: a cleared reference, or a finishing or destroyed Activity, stops all
      * UI work.
      */
-    private boolean isActivityAlive() {
+    public final boolean isActivityAlive() {
         Context context = mWeakContext.get();
         if (context == null) {
             return false;

@@ -2,9 +2,6 @@ package ggsdk.internal.core.ad;
 
 import ggsdk.internal.core.download.ImageDownloader;
 
-import android.app.Activity;
-import android.content.Context;
-
 import com.xiaomi.ggsdk.ad.SquareAd;
 
 import java.util.ArrayList;
@@ -25,7 +22,7 @@ public class SquareDownloadCallback implements ImageDownloader.Callback {
 
     @Override
     public void onDownloadSuccess(List<String> filePaths) {
-        if (!isActivityAlive()) {
+        if (!squareAd.isActivityAlive()) {
             return;
         }
         // the files come flat, in the order of the groups' URLs: cut them back into the groups
@@ -47,14 +44,8 @@ public class SquareDownloadCallback implements ImageDownloader.Callback {
 
     @Override
     public void onDownloadFailed(String reason) {
-        if (isActivityAlive() && squareAd.mListener != null) {
+        if (squareAd.isActivityAlive() && squareAd.mListener != null) {
             squareAd.mListener.onAdLoadFailed(reason);
         }
-    }
-
-    private boolean isActivityAlive() {
-        Context context = squareAd.mWeakContext.get();
-        return context != null && !(context instanceof Activity
-                && (((Activity) context).isFinishing() || ((Activity) context).isDestroyed()));
     }
 }

@@ -1,6 +1,7 @@
 package com.xiaomi.ggsdk.ad.ui;
 
 import android.content.Context;
+import android.support.v4.content.ContextCompat;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
@@ -24,7 +25,7 @@ public class PreviewItemView extends ImageView {
             // the background shows as a frame around the padded image
             int border = Math.round(2 * getResources().getDisplayMetrics().density);
             setPadding(border, border, border, border);
-            setBackgroundColor(getContext().getColor(color));
+            setBackgroundColor(ContextCompat.getColor(getContext(), color));
         }
         if (!paths.isEmpty()) {
             Glide.with(getContext()).load(paths.get(0)).into(this);
