@@ -291,6 +291,8 @@ public class SplashAd {
                             errorMessage = "Parse response json failed!";
                             Logger.logError(TAG, errorMessage, e);
                         }
+                    } else {
+                        errorMessage = "Parse response json failed!";
                     }
                 } else {
                     int code = response.getCode();

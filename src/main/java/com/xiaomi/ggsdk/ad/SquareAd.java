@@ -256,6 +256,8 @@ public class SquareAd {
                             errorMessage = "Parse response json failed!";
                             Logger.logError(TAG, errorMessage, e);
                         }
+                    } else {
+                        errorMessage = "Parse response json failed!";
                     }
                 } else {
                     int code = response.getCode();

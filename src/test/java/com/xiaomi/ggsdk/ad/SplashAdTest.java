@@ -61,6 +61,8 @@ public class SplashAdTest {
         assertEquals(view, container.getChildAt(0));
         service.waitForLog("event=ad_show");
         view.closeButton.performClick();
+        // the countdown ends with the close, so no second dismiss follows
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
         assertEquals("[onAdLoaded, onAdPresent, onAdDismiss]", recorder.calls.toString());
     }
 
@@ -84,6 +86,7 @@ public class SplashAdTest {
         splashAd.show();
         splashAd.mSplashAdView.backgroundView.performClick();
 
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
         assertEquals("[onAdLoaded, onAdPresent, onAdClick, onAdDismiss]", recorder.calls.toString());
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());

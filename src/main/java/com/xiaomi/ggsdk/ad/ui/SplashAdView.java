@@ -72,6 +72,8 @@ public class SplashAdView extends RelativeLayout {
     }
 
     private void onCloseClick(View view) {
+        // the ad is dismissed now, so the countdown must not dismiss it again
+        countdownView.removeCallbacks(countdownView.mTick);
         if (listener != null) {
             // Any listener that is not a SplashAd.SplashAdCallback throws ClassCastException here.
             SplashAd.SplashAdCallback callback = (SplashAd.SplashAdCallback) listener;
@@ -82,6 +84,7 @@ public class SplashAdView extends RelativeLayout {
     }
 
     private void onAdClicked(View view) {
+        countdownView.removeCallbacks(countdownView.mTick);
         if (listener != null) {
             SplashAd.SplashAdCallback callback = (SplashAd.SplashAdCallback) listener;
             Context context = (Context) callback.this$0.mWeakContext.get();
