@@ -204,10 +204,10 @@ public class SplashAd {
      * The listener that SplashAdView reports close, click and the countdown's end to.
      */
     public static class SplashAdCallback implements SplashAdView.SplashListener {
-        public final SplashAd this$0;
+        public final SplashAd splashAd;
 
         public SplashAdCallback(SplashAd splashAd) {
-            this$0 = splashAd;
+            this.splashAd = splashAd;
         }
     }
 

@@ -77,8 +77,8 @@ public class SplashAdView extends RelativeLayout {
         if (listener != null) {
             // Any listener that is not a SplashAd.SplashAdCallback throws ClassCastException here.
             SplashAd.SplashAdCallback callback = (SplashAd.SplashAdCallback) listener;
-            if (callback.this$0.mListener != null) {
-                callback.this$0.mListener.onAdDismiss();
+            if (callback.splashAd.mListener != null) {
+                callback.splashAd.mListener.onAdDismiss();
             }
         }
     }
@@ -87,17 +87,17 @@ public class SplashAdView extends RelativeLayout {
         countdownView.removeCallbacks(countdownView.mTick);
         if (listener != null) {
             SplashAd.SplashAdCallback callback = (SplashAd.SplashAdCallback) listener;
-            Context context = (Context) callback.this$0.mWeakContext.get();
+            Context context = callback.splashAd.mWeakContext.get();
             // The link opens only while the activity is alive, but the click is tracked and the
             // callbacks fire either way.
-            if (callback.this$0.isActivityAlive()) {
-                LinkUtils.openLink(context, callback.this$0.mLink);
+            if (callback.splashAd.isActivityAlive()) {
+                LinkUtils.openLink(context, callback.splashAd.mLink);
             }
-            EventTracker.trackClick(callback.this$0.mPositionId, callback.this$0.mContentId);
-            if (callback.this$0.mListener != null) {
+            EventTracker.trackClick(callback.splashAd.mPositionId, callback.splashAd.mContentId);
+            if (callback.splashAd.mListener != null) {
                 // onAdClick is sent before onAdDismiss.
-                callback.this$0.mListener.onAdClick();
-                callback.this$0.mListener.onAdDismiss();
+                callback.splashAd.mListener.onAdClick();
+                callback.splashAd.mListener.onAdDismiss();
             }
         }
     }
@@ -105,8 +105,8 @@ public class SplashAdView extends RelativeLayout {
     private void onCountdownFinished() {
         if (listener != null) {
             SplashAd.SplashAdCallback callback = (SplashAd.SplashAdCallback) listener;
-            if (callback.this$0.mListener != null) {
-                callback.this$0.mListener.onAdDismiss();
+            if (callback.splashAd.mListener != null) {
+                callback.splashAd.mListener.onAdDismiss();
             }
         }
     }
