@@ -269,9 +269,9 @@ public class SplashAd {
             // Any cache miss, parse error or wrong type falls through to this request.
             // errorMessage keeps the cache-stage text if the request does not overwrite it.
             if (!loaded) {
-                HashMap<String, String> params1 = new HashMap<>();
-                params1.put("position", positionId);
-                HttpResponse response = HttpClient.request("https://ads.example/games/content", params1);
+                HashMap<String, String> requestParams = new HashMap<>();
+                requestParams.put("position", positionId);
+                HttpResponse response = HttpClient.request("https://ads.example/games/content", requestParams);
                 EventTracker.trackAdRequest(positionId);
                 if (response.isSuccess()) {
                     Object body = response.getData();
@@ -296,10 +296,9 @@ public class SplashAd {
                     }
                 } else {
                     int code = response.getCode();
-                    String errorMessage = response.getMessage();
+                    errorMessage = response.getMessage();
                     Logger.log(TAG, "request splash ad failed! code: " + code
                             + ", reason: " + errorMessage);
-                    this.errorMessage = errorMessage;
                 }
             }
             // Results go back through the loaded, adData and errorMessage fields, which
@@ -310,16 +309,15 @@ public class SplashAd {
         @Override
         public void onPostExecute(Object result) {
             super.onPostExecute(result);
-            SplashAd splashAd1 = splashAd;
             // If the context is gone, the listener is not told anything.
-            if (!splashAd1.isActivityAlive()) {
+            if (!splashAd.isActivityAlive()) {
                 return;
             } else if (!loaded) {
-                splashAd1.onAdLoadFailed(errorMessage);
+                splashAd.onAdLoadFailed(errorMessage);
                 return;
             }
-            splashAd1.mLink = adData.getLink();
-            splashAd1.mContentId = adData.getContentId();
+            splashAd.mLink = adData.getLink();
+            splashAd.mContentId = adData.getContentId();
             Logger.log(TAG, "start download splash ad images");
             String folderName = EventTracker.getAdFolderName(positionId, adData.getContentId());
             String filePath = null;
@@ -342,20 +340,20 @@ public class SplashAd {
             }
             if (cacheAvailable) {
                 Logger.log(TAG, "Load splash ad image from cache");
-                splashAd1.mFilePath = filePath;
-                splashAd1.mIsReady = true;
-                if (splashAd1.mListener != null) {
-                    splashAd1.mListener.onAdLoaded();
+                splashAd.mFilePath = filePath;
+                splashAd.mIsReady = true;
+                if (splashAd.mListener != null) {
+                    splashAd.mListener.onAdLoaded();
                 }
                 // Auto show is skipped once the timeout has fired.
-                if (splashAd1.mAutoShow && !splashAd1.mIsTimeOut) {
-                    splashAd1.show();
+                if (splashAd.mAutoShow && !splashAd.mIsTimeOut) {
+                    splashAd.show();
                 }
             } else {
                 ArrayList<String> loadUrls = new ArrayList<>();
                 loadUrls.add(url);
                 new ImageDownloader(folderName, loadUrls,
-                        new SplashDownloadCallback(this, splashAd1)).start();
+                        new SplashDownloadCallback(this, splashAd)).start();
             }
         }
     }

@@ -233,9 +233,9 @@ public class SquareAd {
             // A cache miss, parse error or wrong type falls through to a server request.
             // errorMessage keeps the cache-stage text unless the request replaces it.
             if (!loaded) {
-                Map<String, String> params1 = new HashMap<>();
-                params1.put("position", positionId);
-                HttpResponse response = HttpClient.request("https://ads.example/games/content", params1);
+                Map<String, String> requestParams = new HashMap<>();
+                requestParams.put("position", positionId);
+                HttpResponse response = HttpClient.request("https://ads.example/games/content", requestParams);
                 EventTracker.trackAdRequest(positionId);
                 if (response.isSuccess()) {
                     Object body = response.getData();
@@ -261,10 +261,9 @@ public class SquareAd {
                     }
                 } else {
                     int code = response.getCode();
-                    String errorMessage = response.getMessage();
+                    errorMessage = response.getMessage();
                     Logger.log(TAG, "request square ad failed! code: " + code
                             + ", reason: " + errorMessage);
-                    this.errorMessage = errorMessage;
                 }
             }
             return null;
@@ -273,18 +272,17 @@ public class SquareAd {
         @Override
         public void onPostExecute(Object result) {
             super.onPostExecute(result);
-            final SquareAd squareAd1 = squareAd;
             // If the context is gone, the listener is not told anything.
-            if (!squareAd1.isActivityAlive()) {
+            if (!squareAd.isActivityAlive()) {
                 return;
             } else if (!loaded) {
-                if (squareAd1.mListener != null) {
-                    squareAd1.mListener.onAdLoadFailed(errorMessage);
+                if (squareAd.mListener != null) {
+                    squareAd.mListener.onAdLoadFailed(errorMessage);
                 }
                 return;
             }
-            squareAd1.mLink = adData.getLink();
-            squareAd1.mContentId = adData.getContentId();
+            squareAd.mLink = adData.getLink();
+            squareAd.mContentId = adData.getContentId();
             Logger.log(TAG, "start download square ad images");
             String folderName = EventTracker.getAdFolderName(positionId, adData.getContentId());
             List<String> loadUrls = new ArrayList<>();
@@ -325,18 +323,18 @@ public class SquareAd {
             }
             if (cacheAvailable) {
                 Logger.log(TAG, "Load square ad images from cache");
-                squareAd1.mFilePaths = filePaths;
-                squareAd1.mIsReady = true;
-                if (squareAd1.mListener != null) {
-                    squareAd1.mListener.onAdLoaded();
+                squareAd.mFilePaths = filePaths;
+                squareAd.mIsReady = true;
+                if (squareAd.mListener != null) {
+                    squareAd.mListener.onAdLoaded();
                 }
                 // The auto show runs right after onAdLoaded, in the same main-thread call.
-                if (squareAd1.mAutoShow) {
-                    squareAd1.show();
+                if (squareAd.mAutoShow) {
+                    squareAd.show();
                 }
             } else {
                 new ImageDownloader(folderName, loadUrls,
-                        new SquareDownloadCallback(this, squareAd1)).start();
+                        new SquareDownloadCallback(this, squareAd)).start();
             }
         }
     }
