@@ -20,7 +20,6 @@ import android.support.annotation.Keep;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 
 import com.xiaomi.ggsdk.ad.ui.SpacedRowLayout;
 
@@ -146,7 +145,6 @@ public class SquareAd {
         if (!isActivityAlive()) {
             return;
         }
-        new LinearLayout(context).setOrientation(LinearLayout.HORIZONTAL);
         SpacedRowLayout spaced = new SpacedRowLayout(context);
         // Each call adds a new SpacedRowLayout to the container.
         mContainer.addView(spaced);
