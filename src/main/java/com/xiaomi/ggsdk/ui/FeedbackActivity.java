@@ -110,13 +110,13 @@ public class FeedbackActivity extends Activity implements TextWatcher {
         mSuggestionEt = findViewById(R.id.suggestionEt);
         mEmailEt = findViewById(R.id.emailEt);
         mSubmitBtn = findViewById(R.id.submitBtn);
-        View mBackBtn = findViewById(R.id.backBtn);
+        View backBtn = findViewById(R.id.backBtn);
 
         // The maximum is only shown in the counter, for example "(12/200)".
         mFeedbackMaxLength = getResources().getInteger(R.integer.mi_gg_feedback_max_length);
 
         updateTextCountTv(0);
-        mBackBtn.setOnClickListener(this::onBackClick);
+        backBtn.setOnClickListener(this::onBackClick);
         mSuggestionEt.addTextChangedListener(this);
         mSubmitBtn.setOnClickListener(this::onSubmitClick);
     }

@@ -43,18 +43,18 @@ public class RatingDialogBuilder {
         this.mActivity = activity;
     }
 
-    private void handleFirstOption(final Dialog dialog, View w) {
+    private void handleFirstOption(final Dialog dialog, View view) {
         // The dialog is dismissed before the caller's listener runs, for both option buttons.
         dialog.dismiss();
         if (mFirstOptionListener != null) {
-            mFirstOptionListener.onClick(w);
+            mFirstOptionListener.onClick(view);
         }
     }
 
-    private void handleSecondOption(final Dialog dialog, View w) {
+    private void handleSecondOption(final Dialog dialog, View view) {
         dialog.dismiss();
         if (mSecondOptionListener != null) {
-            mSecondOptionListener.onClick(w);
+            mSecondOptionListener.onClick(view);
         }
     }
 
@@ -73,9 +73,9 @@ public class RatingDialogBuilder {
         mScores[2] = dialog.findViewById(R.id.score3);
         mScores[3] = dialog.findViewById(R.id.score4);
         mScores[4] = dialog.findViewById(R.id.score5);
-        View.OnClickListener mScoreListener = new ScoreClickListener(dialog);
-        for (ImageView mScore : mScores) {
-            mScore.setOnClickListener(mScoreListener);
+        View.OnClickListener scoreListener = new ScoreClickListener(dialog);
+        for (ImageView score : mScores) {
+            score.setOnClickListener(scoreListener);
         }
         mFirstOptionBtn = dialog.findViewById(R.id.firstOption);
         mSecondOptionBtn = dialog.findViewById(R.id.secondOption);

@@ -12,15 +12,15 @@ public class SpacedRowLayout extends FrameLayout {
     }
 
     /**
-     * Adds one PreviewItemView per row list, each with the same listener and spanCount.
+     * Adds one PreviewItemView per group of image paths, each with the same listener and style.
      */
-    public void addItems(int spanCount, List<List<String>> rows, View.OnClickListener listener) {
+    public void addItems(int style, List<List<String>> groups, View.OnClickListener listener) {
         Context context = getContext();
-        for (List<String> row : rows) {
+        for (List<String> group : groups) {
             PreviewItemView item = new PreviewItemView(context);
             addView(item);
             item.setOnClickListener(listener);
-            item.bind(spanCount, row);
+            item.bind(style, group);
         }
     }
 
